@@ -122,7 +122,8 @@ public class CrashReporter {
             emailIntent.putExtra(Intent.EXTRA_STREAM, crashFileUri);
         }
         try {
-            context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.universal_action_chooser)));
+            context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.universal_action_chooser))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(context, R.string.no_email_app_toast, Toast.LENGTH_SHORT).show();
         }
