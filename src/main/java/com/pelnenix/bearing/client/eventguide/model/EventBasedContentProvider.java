@@ -108,8 +108,8 @@ public abstract class EventBasedContentProvider extends ContentProvider {
         if (segments.size() < 3) {
             return selectionArgs;
         }
-        String[] args = Arrays.copyOf(selectionArgs == null ? new String[0] : selectionArgs,
-            selectionArgs == null ? 1 : selectionArgs.length + 1);
+        String[] args = selectionArgs == null ? new String[0] : selectionArgs;
+        args = Arrays.copyOf(args, args.length + 1);
         args[args.length - 1] = segments.get(2);
         return args;
     }
