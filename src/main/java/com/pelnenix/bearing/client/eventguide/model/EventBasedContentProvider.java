@@ -22,8 +22,7 @@ import java.util.Map;
 public abstract class EventBasedContentProvider extends ContentProvider {
 
     private static final int DATABASE_VERSION = 1;
-    private static final String SCHEMA =
-        "CREATE TABLE http_retry (oid TEXT PRIMARY KEY, url TEXT, method TEXT, body TEXT)";
+    private static final String COLUMNS = " TEXT PRIMARY KEY, url TEXT, method TEXT, body TEXT)";
 
     private final Map<String, SQLiteDatabase> databases = new HashMap<>();
 
@@ -120,7 +119,7 @@ public abstract class EventBasedContentProvider extends ContentProvider {
             database = new SQLiteOpenHelper(getContext(), "event_" + eventOid + ".db", null, DATABASE_VERSION) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
-                    db.execSQL(SCHEMA);
+                    db.execSQL("CREATE TABLE " + getTableName() + " (" + getOidColumn() + COLUMNS);
                 }
 
                 @Override
