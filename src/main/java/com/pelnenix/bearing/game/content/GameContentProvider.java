@@ -60,7 +60,7 @@ public class GameContentProvider extends ContentProvider {
      * In UriMatcher, "#" matches one path segment made only of digits, so item URIs need a numeric
      * last segment.
      */
-    private static final String STAR = "#";
+    private static final String NUMBER_WILDCARD = "#";
     private static final String GAME = "game" + SLASH;
 
     private static final String PROGRESS_UPDATE_TYPE = "playerProgressUpdateType";
@@ -114,7 +114,7 @@ public class GameContentProvider extends ContentProvider {
 
     private static String getItemBasePath(String path) {
         // For example, "player" gives "game/player/#".
-        return getBasePath(path) + STAR;
+        return getBasePath(path) + NUMBER_WILDCARD;
     }
 
     private static String getUpdateBasePath(String path) {
