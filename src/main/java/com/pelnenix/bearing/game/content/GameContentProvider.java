@@ -124,15 +124,13 @@ public class GameContentProvider extends ContentProvider {
     }
 
     public static Uri getUri(String path) {
-        Uri uri = Uri
+        return Uri
             .parse("content://" + GameContentProvider.AUTHORITY + SLASH + getBasePath(path));
-        return uri;
     }
 
     public static Uri getUpdateUri(String path) {
-        Uri uri = Uri.parse(
+        return Uri.parse(
             "content://" + GameContentProvider.AUTHORITY + SLASH + getUpdateBasePath(path));
-        return uri;
     }
 
     @Override
